@@ -45,7 +45,9 @@ public final class ApiClient {
                     "",
                     "",
                     ""}) {
-                pinner.add(host, hash);
+                if (host.length() > 0 && hash.length() > 0) {
+                    pinner.add(host, hash);
+                }
             }
         }
 
