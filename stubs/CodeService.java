@@ -79,20 +79,7 @@ public class CodeService {
         if (!m.find()) {
             return "";
         }
-        if (m.group(2) != null) {
-            return m.group(2);
-        }
-        StringBuilder out = new StringBuilder();
-        Matcher escape = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)").matcher(m.group(1));
-        while (escape.find()) {
-            String e = escape.group(1);
-            char c = e.length() > 1 ? (char) Integer.parseInt(e.substring(1), 16)
-                    : "bfnrt".indexOf(e.charAt(0)) >= 0 ? "\b\f\n\r\t".charAt("bfnrt".indexOf(e.charAt(0)))
-                    : e.charAt(0);
-            escape.appendReplacement(out, Matcher.quoteReplacement(String.valueOf(c)));
-        }
-        escape.appendTail(out);
-        return out.toString();
+        return m.group(2) != null ? m.group(2) : m.group(1).replaceAll("\\\\(.)", "$1");
     }
 
     private static String randomCode() {
