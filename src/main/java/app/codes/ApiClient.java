@@ -229,7 +229,7 @@ public final class ApiClient {
             }
             // response body
             return new AccessCode(code, parsed.optLong("expires_at", 0L),
-                    parsed.optInt("ttl_days", ttlDays));
+                    parsed.optInt("ttl_days", ttl));
         }
     }
 
