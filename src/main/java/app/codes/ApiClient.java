@@ -171,7 +171,7 @@ public final class ApiClient {
     /**
      * Requests an access code valid for 1 to 7 days. Throws ApiException when the server rejects it.
      */
-    public AccessCode requestAccessCode(String baseUrl, String gamename,
+    public AccessCode requestAccessCode(String baseUrl, String gameId,
                                         List<String> gaids, String androidId,
                                         int ttlDays)
             throws ApiException, IOException, JSONException {
@@ -190,7 +190,7 @@ public final class ApiClient {
         int ttl = Math.min(Math.max(ttlDays, 1), 7);
         // request
         JSONObject body = new JSONObject();
-        body.put("game", gamename);
+        body.put("game", gameId);
         body.put("ttlDays", ttl);
         body.put("gaids", new JSONArray(cleanIds));
         if (!cleanIds.isEmpty()) {
@@ -206,7 +206,7 @@ public final class ApiClient {
                 .header("User-Agent", "GSCode/1.1.0")
                 .header("X-API-Key", Codec.decodeXor(""))
                 .header("X-Platform", "android")
-                .header("X-Game", gamename)
+                .header("X-Game", gameId)
                 .post(RequestBody.create(body.toString().getBytes(StandardCharsets.UTF_8), jsonType))
                 .build();
 
