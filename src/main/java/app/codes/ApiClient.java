@@ -118,7 +118,7 @@ public final class ApiClient {
         // trim gaids
         List<String> ids = new ArrayList<>();
         for (String gaid : gaids) {
-            String trimmed = StringsKt.trim((CharSequence) gaid).toString();
+            String trimmed = StringsKt.trim(gaid).toString();
             if (trimmed.length() > 0) {
                 ids.add(trimmed);
             }
@@ -178,7 +178,7 @@ public final class ApiClient {
         // trim gaids
         List<String> cleanIds = new ArrayList<>();
         for (String gaid : gaids) {
-            String trimmed = StringsKt.trim((CharSequence) gaid).toString();
+            String trimmed = StringsKt.trim(gaid).toString();
             if (trimmed.length() > 0) {
                 cleanIds.add(trimmed);
             }
